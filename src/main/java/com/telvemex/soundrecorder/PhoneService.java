@@ -195,10 +195,8 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
                         startService(intent);
                         mIsSave = true ;
                         RecordManager.getInstance().setCallRecordingState(false);
-                        // mOffhookTime is only set at OFFHOOK when "call_recorder" is stored as
-                        // true. That check defaults to false, while the other checks default to
-                        // true. If the preference was never set, this duration is measured from 0
-                        // or from an earlier call.
+                        // mOffhookTime is set at OFFHOOK while "call_recorder" is on, so this is the
+                        // time since the call was answered.
                         Analytics.getInstance(getApplicationContext()).sendTimeEvent("InApp",System.currentTimeMillis() - mOffhookTime,"通话界面","通话时长");
                     }
 
@@ -234,9 +232,8 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
                     }
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    // This default is false, unlike the true default used in the other
-                    // "call_recorder" checks.
-                    if (mSetPre.getBoolean("call_recorder",false)) {
+                    // Like the other "call_recorder" checks, this counts as on when never set.
+                    if (mSetPre.getBoolean("call_recorder",true)) {
                         mOffhookTime = System.currentTimeMillis();
                     }
                     break;
@@ -399,9 +396,8 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
             case MotionEvent.ACTION_UP:
                 mTouchX = mTouchY= 0;
                 // A release within 5 px of the press, while in floating mode, counts as a tap and
-                // expands the panel. The differences are signed, so any drag up or to the left
-                // also counts as a tap.
-                if (x - mStartX < 5 && y - mStartY < 5 && mRecorderFloatLayout.getVisibility() == View.VISIBLE){
+                // expands the panel; a drag in any direction does not.
+                if (Math.abs(x - mStartX) < 5 && Math.abs(y - mStartY) < 5 && mRecorderFloatLayout.getVisibility() == View.VISIBLE){
                     FloatBtnClick();
                 }
                 break;

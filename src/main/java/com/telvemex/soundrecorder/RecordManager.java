@@ -2,7 +2,7 @@ package com.telvemex.soundrecorder;
 
 import android.content.Context;
 
-import com.telvemex.soundrecorder.activities.MainActivity;
+import com.telvemex.soundrecorder.activities.RecordMainActivity;
 import com.telvemex.soundrecorder.fragments.RecordFragment;
 
 /**
@@ -29,7 +29,7 @@ public class RecordManager {
 
     private boolean mIsCallRecording = false;
     private Context mContext = null;
-    private MainActivity mMainAty = null ;
+    private RecordMainActivity mMainAty = null ;
     private RecordFragment recordFragment = null;
 
     /**
@@ -47,7 +47,7 @@ public class RecordManager {
         this.recordFragment = recordFragment;
     }
 
-    public void setmMainAty(MainActivity mMainAty){
+    public void setmMainAty(RecordMainActivity mMainAty){
         this.mMainAty = mMainAty;
     }
 

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 
 import com.MyApplication;
 import com.telvemex.soundrecorder.R;
+import com.telvemex.soundrecorder.RecordManager;
 import com.telvemex.soundrecorder.fragments.RecordFragment;
 import com.smartads.Plugins;
 import com.smartads.ads.AdBannerType;
@@ -41,6 +42,7 @@ public class RecordMainActivity extends AppCompatActivity {
         RecordFragment recordFragment = RecordFragment.newInstance(0);
         transaction.add(R.id.fragment, recordFragment);
         transaction.commit();
+        RecordManager.getInstance().setmMainAty(this);
         // INITED is set only after the first Plugins.onCreate, so that call runs once per process,
         // and later instances of this activity take the init branch.
         if (MyApplication.INITED) {
@@ -123,6 +125,15 @@ public class RecordMainActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * Requests the two game ads, with indices 0 and 1; RecordManager calls it when a recording
+     * starts.
+     */
+    public void showAd() {
+        Plugins.showGameAd(this, 0);
+        Plugins.showGameAd(this, 1);
     }
 
     /**
