@@ -47,7 +47,9 @@ public class FileViewerFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_file_viewer, container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mFileViewerAdapter = new FileViewerAdapter(new DBHelper(getActivity()).getRecordings());
+        DBHelper dbHelper = new DBHelper(getActivity());
+        mFileViewerAdapter = new FileViewerAdapter(dbHelper.getRecordings());
+        dbHelper.close();
         recyclerView.setAdapter(mFileViewerAdapter);
         return view;
     }
