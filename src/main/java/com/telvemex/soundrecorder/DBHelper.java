@@ -75,6 +75,10 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     private String getPhoneColumnByNumber(String column, String number) {
+        // PhoneService passes the number telephony gives, which may be null: in no list
+        if (number == null) {
+            return null;
+        }
         Cursor cursor = getReadableDatabase().query(PHONES, new String[]{column},
                 "number = ?", new String[]{number}, null, null, "_id");
         String value = cursor.moveToFirst() ? cursor.getString(0) : null;

@@ -1,0 +1,141 @@
+package com.telvemex.soundrecorder;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.telvemex.soundrecorder.activities.FileViewerActivity;
+import com.telvemex.soundrecorder.activities.PhoneRemarkActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The call overlay and call recording, with the calls coming through the phone's telephony.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneServiceTest {
+
+    private static final String UNLISTED = "13800138000";
+    private static final String LISTED = "13900139000";
+
+    private final Harness mHarness = new Harness();
+    private final DBHelper mDb = new DBHelper(mHarness.app);
+    private final PhoneService mService = Robolectric.buildService(PhoneService.class).create().get();
+    private final ShadowTelephonyManager mTelephony = shadowOf(mService.getSystemService(TelephonyManager.class));
+    private final ShadowWindowManagerImpl mWindowManager = Shadow.extract(mService.getSystemService(Context.WINDOW_SERVICE));
+
+    private List<View> windows() {
+        Harness.idle(0);
+        return mWindowManager.getViews();
+    }
+
+    private void ring(String number) {
+        mTelephony.setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+    }
+
+    /** The call ends; telephony names the number of the call that ended. */
+    private void hangUp(String number) {
+        mTelephony.getListener().onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, number);
+    }
+
+    private static boolean shows(View overlay, int id) {
+        return overlay.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(View overlay, int id) {
+        return ((TextView) overlay.findViewById(id)).getText().toString();
+    }
+
+    private static void touch(View overlay, int action, float x, float y) {
+        overlay.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    private static void drag(View overlay, float fromX, float fromY, float toX, float toY) {
+        touch(overlay, MotionEvent.ACTION_DOWN, fromX, fromY);
+        touch(overlay, MotionEvent.ACTION_MOVE, toX, toY);
+        touch(overlay, MotionEvent.ACTION_UP, toX, toY);
+    }
+
+    @Test
+    public void callsShowThePanelOrForProhibitedNumbersTheFloatingButton() {
+        Robolectric.setupContentProvider(Harness.Contacts.class, ContactsContract.AUTHORITY);
+        mDb.addPhoneItem(LISTED, 1, "Sales");
+        ring(UNLISTED);
+        View overlay = windows().get(0);
+        assertTrue(shows(overlay, R.id.recorder_layout));
+        assertEquals(UNLISTED, text(overlay, R.id.phone_number));
+        assertEquals("Ann ", text(overlay, R.id.phone_name));
+        hangUp(UNLISTED);
+        assertEquals(0, windows().size());
+
+        ring(LISTED);
+        assertTrue(shows(overlay, R.id.float_layout) && !shows(overlay, R.id.recorder_layout));
+        assertEquals("Bob Sales", text(overlay, R.id.phone_name));
+        drag(overlay, 100, 100, 100, 100);
+        assertTrue(shows(overlay, R.id.recorder_layout));
+        overlay.findViewById(R.id.close_btn).performClick();
+        assertTrue(shows(overlay, R.id.float_layout));
+        drag(overlay, 100, 100, 150, 150);
+        assertEquals(50, ((WindowManager.LayoutParams) overlay.getLayoutParams()).x);
+        drag(overlay, 150, 150, 110, 110);
+        assertTrue(shows(overlay, R.id.float_layout));
+        hangUp(LISTED);
+
+        mHarness.app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, UNLISTED));
+        Harness.idle(0);
+        assertTrue(shows(windows().get(0), R.id.recorder_layout));
+        hangUp(UNLISTED);
+
+        PreferenceManager.getDefaultSharedPreferences(mHarness.app).edit().putBoolean("call_recorder", false).apply();
+        ring(UNLISTED);
+        assertEquals(0, windows().size());
+    }
+
+    @Test
+    public void aCallRecordingIsSavedAndTheRemarkOrTheFileViewerFollows() throws Exception {
+        ring(UNLISTED);
+        mTelephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        View overlay = windows().get(0);
+        overlay.findViewById(R.id.recorder_btn).performClick();
+        mHarness.services();
+        mHarness.hear(Harness.speech(1));
+        assertEquals("00:01", text(overlay, R.id.recorder_time));
+        hangUp(UNLISTED);
+        mHarness.services();
+        assertEquals(1, mDb.getRecordings().size());
+        Intent remark = shadowOf(mHarness.app).getNextStartedActivity();
+        assertEquals(PhoneRemarkActivity.class.getName(), remark.getComponent().getClassName());
+        assertEquals(UNLISTED, remark.getStringExtra("phoneNumber"));
+
+        mDb.addPhoneItem(LISTED, 2);
+        ring(LISTED);
+        overlay.findViewById(R.id.recorder_btn).performClick();
+        mHarness.services();
+        mHarness.hear(Harness.speech(1));
+        overlay.findViewById(R.id.recorder_btn).performClick();
+        mHarness.services();
+        assertEquals(2, mDb.getRecordings().size());
+        assertEquals(0, windows().size());
+        hangUp(LISTED);
+        assertEquals(FileViewerActivity.class.getName(), shadowOf(mHarness.app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
