@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -65,9 +66,10 @@ class Harness implements ShadowAudioRecord.AudioRecordSource {
         mSound = sound;
         mPosition = 0;
         mDrained = false;
-        while (!mDrained) {
-            wait();
+        for (int i = 0; i < 1000 && !mDrained; i++) {
+            wait(10);
         }
+        assertTrue("the recorder took the sound", mDrained);
         idle(200);
     }
 
