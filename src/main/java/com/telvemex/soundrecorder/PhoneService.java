@@ -377,8 +377,7 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
     public boolean onTouch(View v, MotionEvent event) {
         Rect frame = new Rect();
         mContentView.getWindowVisibleDisplayFrame(frame);
-        // The offset of 48 is subtracted here as given.
-        int statusBarHeight = frame.top - 48;
+        int statusBarHeight = frame.top;
         // 获取相对屏幕的坐标，即以屏幕左上角为原点
         x = event.getRawX();
         y = event.getRawY() - statusBarHeight; // statusBarHeight是系统状态栏的高度

@@ -2,6 +2,7 @@ package com.telvemex.soundrecorder;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -65,14 +66,34 @@ public class PhoneServiceTest {
         return ((TextView) overlay.findViewById(id)).getText().toString();
     }
 
-    private static void touch(View overlay, int action, float x, float y) {
-        overlay.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+    /** A touch at this point of the screen; the overlay gets it in its own window's coordinates. */
+    private static void touch(View overlay, int action, float rawX, float rawY) {
+        Rect frame = new Rect();
+        overlay.getWindowVisibleDisplayFrame(frame);
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) overlay.getLayoutParams();
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, rawX, rawY, 0);
+        event.offsetLocation(-window.x, -frame.top - window.y);
+        overlay.dispatchTouchEvent(event);
     }
 
-    private static void drag(View overlay, float fromX, float fromY, float toX, float toY) {
-        touch(overlay, MotionEvent.ACTION_DOWN, fromX, fromY);
-        touch(overlay, MotionEvent.ACTION_MOVE, toX, toY);
-        touch(overlay, MotionEvent.ACTION_UP, toX, toY);
+    /** Presses 10 px inside the overlay's window, moves the finger by (dx, dy) and lifts it. */
+    private static void drag(View overlay, float dx, float dy) {
+        Rect frame = new Rect();
+        overlay.getWindowVisibleDisplayFrame(frame);
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) overlay.getLayoutParams();
+        float x = window.x + 10, y = frame.top + window.y + 10;
+        touch(overlay, MotionEvent.ACTION_DOWN, x, y);
+        touch(overlay, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(overlay, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    private static void assertDragMoves(View overlay, int dx, int dy) {
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) overlay.getLayoutParams();
+        int x = window.x, y = window.y;
+        drag(overlay, dx, dy);
+        assertEquals(x + dx, window.x);
+        assertEquals(y + dy, window.y);
+        assertTrue(shows(overlay, R.id.float_layout));
     }
 
     @Test
@@ -90,14 +111,11 @@ public class PhoneServiceTest {
         ring(LISTED);
         assertTrue(shows(overlay, R.id.float_layout) && !shows(overlay, R.id.recorder_layout));
         assertEquals("Bob Sales", text(overlay, R.id.phone_name));
-        drag(overlay, 100, 100, 100, 100);
+        drag(overlay, 4, -4);
         assertTrue(shows(overlay, R.id.recorder_layout));
         overlay.findViewById(R.id.close_btn).performClick();
-        assertTrue(shows(overlay, R.id.float_layout));
-        drag(overlay, 100, 100, 150, 150);
-        assertEquals(50, ((WindowManager.LayoutParams) overlay.getLayoutParams()).x);
-        drag(overlay, 150, 150, 110, 110);
-        assertTrue(shows(overlay, R.id.float_layout));
+        assertDragMoves(overlay, 60, 40);
+        assertDragMoves(overlay, -40, -40);
         hangUp(LISTED);
 
         mHarness.app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, UNLISTED));
