@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,9 +29,11 @@ public class FileViewerTest {
         DBHelper db = new DBHelper(harness.app);
         db.addRecording("first.mp3", "/sdcard/first.mp3", 2000);
         db.addRecording("second.mp3", "/sdcard/second.mp3", 61500);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/first.mp3"), new ShadowMediaPlayer.MediaInfo(1500, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/second.mp3"), new ShadowMediaPlayer.MediaInfo(1500, 0));
 
-        FileViewerActivity activity = Robolectric.buildActivity(FileViewerActivity.class).setup().get();
+        ActivityController<FileViewerActivity> viewer = Robolectric.buildActivity(FileViewerActivity.class).setup();
+        FileViewerActivity activity = viewer.get();
         Harness.idle(0);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
         assertEquals(2, list.getChildCount());
@@ -46,5 +49,12 @@ public class FileViewerTest {
         assertEquals(1, player.getChildCount());
         Harness.idle(500);
         assertEquals(0, player.getChildCount());
+
+        // The viewer is left 200 ms after a playback ends, before its player is due to go.
+        list.getChildAt(0).performClick();
+        Harness.idle(1700);
+        activity.onBackPressed();
+        viewer.pause().stop().destroy();
+        Harness.idle(500);
     }
 }

@@ -89,6 +89,9 @@ public class FileViewerFragment extends Fragment {
         }
 
         public void RemovePlayFragment() {
+            if (!isAdded()) {
+                return;
+            }
             Fragment playFragment = getChildFragmentManager().findFragmentById(R.id.play_container);
             if (playFragment != null) {
                 getChildFragmentManager().beginTransaction().remove(playFragment).commit();
