@@ -2,6 +2,7 @@ package com.telvemex.soundrecorder;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -66,22 +67,26 @@ public class PhoneServiceTest {
         return ((TextView) overlay.findViewById(id)).getText().toString();
     }
 
-    /** A touch at this point of the screen; the overlay gets it in its own window's coordinates. */
-    private static void touch(View overlay, int action, float rawX, float rawY) {
+    /** Where the overlay's window starts on the screen: below the status bar, at its x and y. */
+    private static Point origin(View overlay) {
         Rect frame = new Rect();
         overlay.getWindowVisibleDisplayFrame(frame);
         WindowManager.LayoutParams window = (WindowManager.LayoutParams) overlay.getLayoutParams();
+        return new Point(window.x, frame.top + window.y);
+    }
+
+    /** A touch at this point of the screen; the overlay gets it in its own window's coordinates. */
+    private static void touch(View overlay, int action, float rawX, float rawY) {
+        Point origin = origin(overlay);
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, rawX, rawY, 0);
-        event.offsetLocation(-window.x, -frame.top - window.y);
+        event.offsetLocation(-origin.x, -origin.y);
         overlay.dispatchTouchEvent(event);
     }
 
     /** Presses 10 px inside the overlay's window, moves the finger by (dx, dy) and lifts it. */
     private static void drag(View overlay, float dx, float dy) {
-        Rect frame = new Rect();
-        overlay.getWindowVisibleDisplayFrame(frame);
-        WindowManager.LayoutParams window = (WindowManager.LayoutParams) overlay.getLayoutParams();
-        float x = window.x + 10, y = frame.top + window.y + 10;
+        Point origin = origin(overlay);
+        float x = origin.x + 10, y = origin.y + 10;
         touch(overlay, MotionEvent.ACTION_DOWN, x, y);
         touch(overlay, MotionEvent.ACTION_MOVE, x + dx, y + dy);
         touch(overlay, MotionEvent.ACTION_UP, x + dx, y + dy);
