@@ -177,9 +177,11 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            // mPhone is overwritten on every state change, so the IDLE branch works with whatever
-            // number came with that IDLE event.
-            mPhone = incomingNumber;
+            // mPhone keeps the number of the call, from RINGING or the outgoing call broadcast;
+            // events without a number, as OFFHOOK and IDLE of an outgoing call, leave it.
+            if (!TextUtils.isEmpty(incomingNumber)) {
+                mPhone = incomingNumber;
+            }
             super.onCallStateChanged(state, incomingNumber);
             switch (state){
                 case TelephonyManager.CALL_STATE_IDLE:
@@ -426,6 +428,11 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(PhoneReceiver);
+        telephonyManager.listen(mPhonelistenner, PhoneStateListener.LISTEN_NONE);
+        mHandler.removeCallbacks(mTimeRunnable);
+        try {
+            mWindowManager.removeView(mContentView);
+        }catch (Exception e){e.printStackTrace();}
     }
 
     public String getDisplayNameByPhone(Context context, String phoneNum) {
@@ -435,12 +442,17 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
                 ContactsContract.CommonDataKinds.Phone.NUMBER };
         try {
             //处理异常
-            String phoneNum1 = new StringBuffer(phoneNum.subSequence(0, 3))
-                    .append(" ").append(phoneNum.substring(3, 7)).append(" ")
-                    .append(phoneNum.substring(7, 11)).toString();
-            String phoneNum2 = new StringBuffer(phoneNum.subSequence(0, 3))
-                    .append("-").append(phoneNum.substring(3, 7)).append("-")
-                    .append(phoneNum.substring(7, 11)).toString();
+            // Numbers shorter than 11 digits are looked up only as given.
+            String phoneNum1 = phoneNum;
+            String phoneNum2 = phoneNum;
+            if (phoneNum.length() >= 11) {
+                phoneNum1 = new StringBuffer(phoneNum.subSequence(0, 3))
+                        .append(" ").append(phoneNum.substring(3, 7)).append(" ")
+                        .append(phoneNum.substring(7, 11)).toString();
+                phoneNum2 = new StringBuffer(phoneNum.subSequence(0, 3))
+                        .append("-").append(phoneNum.substring(3, 7)).append("-")
+                        .append(phoneNum.substring(7, 11)).toString();
+            }
             ContentResolver cResolver = context.getContentResolver();
             cursor = cResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     projection,// 查询字段
@@ -450,14 +462,14 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
             e.printStackTrace();
         }
         if (cursor != null){
-            // The first row with a non-empty name is returned right away.
+            // The first row with a non-empty name is the answer.
             while (cursor.moveToNext()) {
                 displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                 if (!TextUtils.isEmpty(displayName)){
-                    return displayName;
+                    break;
                 }
-                cursor.close();
             }
+            cursor.close();
         }
 
         return displayName;

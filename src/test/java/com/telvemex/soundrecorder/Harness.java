@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.StaleDataException;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -132,13 +133,26 @@ class Harness implements ShadowAudioRecord.AudioRecordSource {
         return new int[]{kbps, (int) millis};
     }
 
-    /** The contacts: an id, a name and a number each; a contact with no number has none. */
+    /**
+     * The contacts: an id, a name and a number each; a contact with no number has none, and one
+     * number is saved twice, first without a name.
+     */
     public static class Contacts extends ContentProvider {
-        static final String[][] ROWS = {{"1", "Ann", "138 0013 8000"}, {"2", "Bob", "13900139000"}, {"3", "Cy", null}};
+        static final String[][] ROWS = {{"1", "Ann", "138 0013 8000"}, {"2", "Bob", "13900139000"}, {"3", "Cy", null},
+                {"4", "", "13700137000"}, {"5", "Dee", "13700137000"}};
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "display_name", "data1", "has_phone_number", "data2"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "display_name", "data1", "has_phone_number", "data2"}) {
+                /** Like a cursor from the contacts' own process, it can't be read once closed. */
+                @Override
+                public boolean onMove(int oldPosition, int newPosition) {
+                    if (isClosed()) {
+                        throw new StaleDataException("Attempted to access a cursor after it has been closed.");
+                    }
+                    return true;
+                }
+            };
             for (String[] row : ROWS) {
                 if (args == null ? uri.getLastPathSegment().equals(row[0]) : Arrays.asList(args).contains(row[0])
                         || Arrays.asList(args).contains(row[2])) {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -38,10 +39,12 @@ public class PhoneServiceTest {
 
     private static final String UNLISTED = "13800138000";
     private static final String LISTED = "13900139000";
+    private static final String NAMED_SECOND = "13700137000";
 
     private final Harness mHarness = new Harness();
     private final DBHelper mDb = new DBHelper(mHarness.app);
-    private final PhoneService mService = Robolectric.buildService(PhoneService.class).create().get();
+    private final ServiceController<PhoneService> mController = Robolectric.buildService(PhoneService.class).create();
+    private final PhoneService mService = mController.get();
     private final ShadowTelephonyManager mTelephony = shadowOf(mService.getSystemService(TelephonyManager.class));
     private final ShadowWindowManagerImpl mWindowManager = Shadow.extract(mService.getSystemService(Context.WINDOW_SERVICE));
 
@@ -54,7 +57,7 @@ public class PhoneServiceTest {
         mTelephony.setCallState(TelephonyManager.CALL_STATE_RINGING, number);
     }
 
-    /** The call ends; telephony names the number of the call that ended. */
+    /** The call ends; telephony names the number of an incoming call, none of an outgoing one. */
     private void hangUp(String number) {
         mTelephony.getListener().onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, number);
     }
@@ -112,6 +115,9 @@ public class PhoneServiceTest {
         assertEquals("Ann ", text(overlay, R.id.phone_name));
         hangUp(UNLISTED);
         assertEquals(0, windows().size());
+        ring(NAMED_SECOND);
+        assertEquals("Dee ", text(overlay, R.id.phone_name));
+        hangUp(NAMED_SECOND);
 
         ring(LISTED);
         assertTrue(shows(overlay, R.id.float_layout) && !shows(overlay, R.id.recorder_layout));
@@ -126,10 +132,23 @@ public class PhoneServiceTest {
         mHarness.app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, UNLISTED));
         Harness.idle(0);
         assertTrue(shows(windows().get(0), R.id.recorder_layout));
-        hangUp(UNLISTED);
+        shadowOf(mHarness.app).clearNextStartedActivities();
+        mTelephony.getListener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        hangUp("");
+        assertEquals(UNLISTED, shadowOf(mHarness.app).getNextStartedActivity().getStringExtra("phoneNumber"));
 
         PreferenceManager.getDefaultSharedPreferences(mHarness.app).edit().putBoolean("call_recorder", false).apply();
         ring(UNLISTED);
+        assertEquals(0, windows().size());
+    }
+
+    @Test
+    public void aDestroyedServiceTakesItsOverlayAwayAndNoLongerWatchesCalls() {
+        ring(UNLISTED);
+        assertEquals(1, windows().size());
+        mController.destroy();
+        assertEquals(0, windows().size());
+        ring(LISTED);
         assertEquals(0, windows().size());
     }
 
