@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -106,6 +107,23 @@ public class RecordingTest {
         assertEquals(0, new DBHelper(mActivity).getRecordings().size());
         assertEquals("Tap to record", text(R.id.title));
         assertEquals(false, RecordManager.getInstance().IsRecording());
+    }
+
+    @Test
+    public void aScreenClosedWhileRecordingStopsUpdatingAndTheNextOneTakesOver() throws Exception {
+        ActivityController<RecordMainActivity> first = Robolectric.buildActivity(RecordMainActivity.class).setup();
+        mActivity = first.get();
+        tap(R.id.record_img);
+        mHarness.hear(speech(1));
+        TextView chronometer = (TextView) mActivity.findViewById(R.id.chronometer);
+        first.pause().stop().destroy();
+        mHarness.hear(speech(1));
+        assertEquals("00:01", chronometer.getText().toString());
+
+        open();
+        assertEquals("00:02", text(R.id.chronometer));
+        tap(R.id.save_btn);
+        assertEquals(1, new DBHelper(mActivity).getRecordings().size());
     }
 
     @Test

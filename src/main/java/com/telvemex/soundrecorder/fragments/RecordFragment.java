@@ -160,8 +160,12 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Clears the activity held by the RecordManager singleton when this fragment is destroyed.
+		// Clears the activity and this fragment held by the RecordManager singleton, and stops the
+		// update loops; a new screen's onCreateView starts them again.
 		RecordManager.getInstance().setContext(null);
+		RecordManager.getInstance().setRecordFragment(null);
+		mHandler.removeCallbacks(mRunnable);
+		mHandler.removeCallbacks(MicStatusRunnable);
 	}
 
 	@Override
@@ -300,7 +304,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 		mHandler.postDelayed(mRunnable, 0);
 		mHandler.postDelayed(MicStatusRunnable, 0);
 		getActivity().startService(intent);
-		// Keeps the screen on while recording; the flag is cleared by save.
+		// Keeps the screen on while recording; the flag is cleared by save or cancel.
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	//sets the save and cancel button visible
@@ -366,6 +370,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 				mChronometer.setText("00:00");
 				mHandler.removeCallbacks(mRunnable);
 				mHandler.removeCallbacks(MicStatusRunnable);
+				getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				Toast.makeText(getActivity(), R.string.record_cancel_success, Toast.LENGTH_SHORT).show();
 				mRecorderBtn.setSelected(false);
 				mAnimImg.clearAnimation();
