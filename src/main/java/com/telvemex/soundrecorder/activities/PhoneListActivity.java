@@ -228,9 +228,9 @@ public class PhoneListActivity extends FragmentActivity implements View.OnClickL
                     String phoneNumber = phones.getString(index);
                     result = phoneNumber;
                 }
-                if (!phones.isClosed()) {
-                    phones.close();
-                }
+            }
+            if (!phones.isClosed()) {
+                phones.close();
             }
         }
         return result;
