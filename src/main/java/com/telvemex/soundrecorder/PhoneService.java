@@ -442,7 +442,7 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
                 ContactsContract.CommonDataKinds.Phone.NUMBER };
         try {
             //处理异常
-            // Numbers shorter than 11 digits are looked up only as given.
+            // Numbers shorter than 11 characters are looked up only as given.
             String phoneNum1 = phoneNum;
             String phoneNum2 = phoneNum;
             if (phoneNum.length() >= 11) {
