@@ -312,7 +312,7 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
                 }
                 Analytics.getInstance(getApplicationContext()).sendEvent("InApp","CallRecording");
                 RecordManager.getInstance().setCallRecordingState(true);
-                intent.putExtra(RecordManager.RECORD_KEY, RecordManager.START_RECOED);
+                intent.putExtra(RecordManager.RECORD_KEY, RecordManager.START_RECORD);
                 startService(intent);
                 mRecorderBtn.setImageResource(R.drawable.call_save_btn);
                 mFloatRecorderBtn.setBackgroundResource(R.drawable.recorder_float_stop_btn);

@@ -38,21 +38,21 @@ public class RecordManager {
      */
     public static final String RECORD_KEY = "state";
 
-    public static final int START_RECOED = 1;
+    public static final int START_RECORD = 1;
     public static final int PAUSE_RECORD = 2;
-    public static final int CANCE_RECORD = 3;
+    public static final int CANCEL_RECORD = 3;
     public static final int SAVE_RECORD = 4;
 
     public void setRecordFragment(RecordFragment recordFragment){
         this.recordFragment = recordFragment;
     }
 
-    public void setmMainAty(RecordMainActivity mMainAty){
-        this.mMainAty = mMainAty;
+    public void setMainAty(RecordMainActivity mainAty){
+        mMainAty = mainAty;
     }
 
-    public void setContext(Context mContext){
-        this.mContext = mContext;
+    public void setContext(Context context){
+        mContext = context;
     }
 
     public static RecordManager getInstance(){
@@ -95,8 +95,8 @@ public class RecordManager {
         mIsRecording = state;
     }
 
-    public void setPauseState(boolean ispause){
-        mIsPause = ispause;
+    public void setPauseState(boolean pause){
+        mIsPause = pause;
     }
 
     public boolean IsPause(){
@@ -107,8 +107,8 @@ public class RecordManager {
         return mIsSkip;
     }
 
-    public void setSkipState(boolean IsSkip){
-        mIsSkip = IsSkip;
+    public void setSkipState(boolean skip){
+        mIsSkip = skip;
     }
 
     /**

@@ -40,8 +40,8 @@ import de.sciss.jump3r.mpg.MPGLib;
 
 /**
  * Records the microphone into an MP3 file in the save folder. The RecordManager.RECORD_KEY extra
- * is the command: START_RECOED (also when absent) starts, or resumes into the same file after a
- * pause; PAUSE_RECORD pauses; CANCE_RECORD drops the file; SAVE_RECORD closes it and adds it to the
+ * is the command: START_RECORD (also when absent) starts, or resumes into the same file after a
+ * pause; PAUSE_RECORD pauses; CANCEL_RECORD drops the file; SAVE_RECORD closes it and adds it to the
  * recordings table. The sound is read and encoded on a thread of its own, which hands the level,
  * the recorded time and the skip state to the main thread, where RecordManager is kept.
  */
@@ -79,10 +79,10 @@ public class RecordingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int state = intent == null ? RecordManager.START_RECOED
-                : intent.getIntExtra(RecordManager.RECORD_KEY, RecordManager.START_RECOED);
+        int state = intent == null ? RecordManager.START_RECORD
+                : intent.getIntExtra(RecordManager.RECORD_KEY, RecordManager.START_RECORD);
         switch (state) {
-            case RecordManager.START_RECOED:
+            case RecordManager.START_RECORD:
                 startRecording();
                 break;
             case RecordManager.PAUSE_RECORD:
@@ -93,7 +93,7 @@ public class RecordingService extends Service {
                     RecordManager.getInstance().setPauseState(true);
                 }
                 break;
-            case RecordManager.CANCE_RECORD:
+            case RecordManager.CANCEL_RECORD:
                 stopRecording(false);
                 break;
             case RecordManager.SAVE_RECORD:

@@ -42,7 +42,7 @@ public class RecordMainActivity extends AppCompatActivity {
         RecordFragment recordFragment = RecordFragment.newInstance(0);
         transaction.add(R.id.fragment, recordFragment);
         transaction.commit();
-        RecordManager.getInstance().setmMainAty(this);
+        RecordManager.getInstance().setMainAty(this);
         // INITED is set only after the first Plugins.onCreate, so that call runs once per process,
         // and later instances of this activity take the init branch.
         if (MyApplication.INITED) {

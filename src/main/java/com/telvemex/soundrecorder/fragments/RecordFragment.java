@@ -337,7 +337,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 				// only when a tap is accepted.
 				if(System.currentTimeMillis() - RecorderBtnClickTime > 1500){
 					// Starts only from idle or pause; a tap while recording or skipping sends
-					// state 2 to the service.
+					// PAUSE_RECORD to the service.
 					if(!RecordManager.getInstance().IsRecording() && !RecordManager.getInstance().IsSkip()) {
 						Plugins.showGameAd(getActivity(), 0);
 						Plugins.showGameAd(getActivity(), 1);
@@ -347,7 +347,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 						mRecorderBtn.setSelected(true);
 					} else {
 						mVisualizer.setVisibility(View.INVISIBLE);
-						intent.putExtra("state", 2);
+						intent.putExtra(RecordManager.RECORD_KEY, RecordManager.PAUSE_RECORD);
 						getActivity().startService(intent);
 						mRecorderBtn.setSelected(false);
 						mAnimImg.clearAnimation();
@@ -362,9 +362,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 						&& !RecordManager.getInstance().IsSkip()) {
 					break;
 				}
-				// State 3 goes to the service, then the timer and level loops stop and the UI
+				// CANCEL_RECORD goes to the service, then the timer and level loops stop and the UI
 				// returns to its idle layout.
-				intent.putExtra("state", 3);
+				intent.putExtra(RecordManager.RECORD_KEY, RecordManager.CANCEL_RECORD);
 				getActivity().startService(intent);
 				mVisualizer.setVisibility(View.INVISIBLE);
 				mChronometer.setText("00:00");
@@ -394,8 +394,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 				mHandler.removeCallbacks(MicStatusRunnable);
 				mChronometer.setText("00:00");
 				getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-				// State 4 is sent after the loops are stopped and the screen flag is cleared.
-				intent.putExtra("state", 4);
+				// SAVE_RECORD is sent after the loops are stopped and the screen flag is cleared.
+				intent.putExtra(RecordManager.RECORD_KEY, RecordManager.SAVE_RECORD);
 				getActivity().startService(intent);
 				mRecorderBtn.setSelected(false);
 				mTitle.setText(R.string.record_state_record);
