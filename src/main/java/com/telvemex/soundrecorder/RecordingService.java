@@ -183,7 +183,7 @@ public class RecordingService extends Service {
                         samples[i] = pcm[i] << 16;
                     }
                     double db = sum == 0 ? 0 : 10 * Math.log10(sum / n);
-                    boolean skip = mSetPre.getBoolean(SetActivity.SKIP_QUALITY_MODE, false) && db < SILENCE_DB;
+                    boolean skip = mSetPre.getBoolean(SetActivity.SKIP_SILENCE_MODE, false) && db < SILENCE_DB;
                     if (!mPause && !skip) {
                         out.write(mp3, 0, lame.lame_encode_buffer_int(flags, samples, samples, n, mp3, 0, mp3.length));
                         mSamples += n;

@@ -33,15 +33,14 @@ import com.telvemex.soundrecorder.R;
 public class SetActivity extends FragmentActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
     /**
-     * The key string differs from the constant name. Saved values are read with this string, so
-     * changing it would lose the stored setting.
+     * Saved values are read with this key string, so changing it would lose the stored setting.
      */
-    public static final String SKIP_QUALITY_MODE = "skip_silence_mode";
+    public static final String SKIP_SILENCE_MODE = "skip_silence_mode";
     public static final String MP3_QUALITY = "mp3_quality";
     public static final String CALL_RECORDER = "call_recorder";
     public static final String SAVE_DIR = "save_dir";
 
-    private CheckBox mSkipLienceCheckBox = null;
+    private CheckBox mSkipSilenceCheckBox = null;
     private SharedPreferences mSetPreference = null;
     private TextView mQualityText = null;
     private TextView mSaveDir = null;
@@ -71,20 +70,20 @@ public class SetActivity extends FragmentActivity implements View.OnClickListene
         findViewById(R.id.black_layout).setOnClickListener(this);
         findViewById(R.id.whilte_layout).setOnClickListener(this);
 
-        mSkipLienceCheckBox = (CheckBox) findViewById(R.id.skip_silence_checkbox);
+        mSkipSilenceCheckBox = (CheckBox) findViewById(R.id.skip_silence_checkbox);
 
         // Setting the initial states before the listeners are attached keeps startup from
         // rewriting preferences or starting PhoneService.
-        mSkipLienceCheckBox.setChecked(mSetPreference.getBoolean(SKIP_QUALITY_MODE, false));
+        mSkipSilenceCheckBox.setChecked(mSetPreference.getBoolean(SKIP_SILENCE_MODE, false));
 
         // Call recording defaults to on when nothing is stored, while skipping silence defaults to
         // off.
         mCallRecorderCheckbox.setChecked(mSetPreference.getBoolean(CALL_RECORDER, true));
 
-        mSkipLienceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mSkipSilenceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                mSetPreference.edit().putBoolean(SKIP_QUALITY_MODE, isChecked).apply();
+                mSetPreference.edit().putBoolean(SKIP_SILENCE_MODE, isChecked).apply();
             }
         });
 
@@ -152,14 +151,13 @@ public class SetActivity extends FragmentActivity implements View.OnClickListene
             case R.id.skip_layout:
                 // Toggling the checkbox instead of the preference sends the change through its
                 // listener, which saves it.
-                mSkipLienceCheckBox.setChecked(mSkipLienceCheckBox.isChecked() ? false : true);
+                mSkipSilenceCheckBox.setChecked(!mSkipSilenceCheckBox.isChecked());
                 break;
             case R.id.location_btn:
-                Intent selectdirIntent = new Intent(this, SelectDirActivity.class);
-                startActivity(selectdirIntent);
+                startActivity(new Intent(this, SelectDirActivity.class));
                 break;
             case R.id.call_recorder_layout:
-                mCallRecorderCheckbox.setChecked(mCallRecorderCheckbox.isChecked() ? false : true);
+                mCallRecorderCheckbox.setChecked(!mCallRecorderCheckbox.isChecked());
                 break;
             case R.id.whilte_layout:
                 intent.putExtra("IsRecorder", true);
@@ -177,13 +175,13 @@ public class SetActivity extends FragmentActivity implements View.OnClickListene
 
         View contentView = LayoutInflater.from(this).inflate(R.layout.setect_quality_dialog_layout, null);
 
-        RadioGroup mGroup = (RadioGroup) contentView.findViewById(R.id.radio_group);
+        RadioGroup group = (RadioGroup) contentView.findViewById(R.id.radio_group);
 
-        RadioButton mHighterBtn = (RadioButton) contentView.findViewById(R.id.highter_btn);
-        RadioButton mHightBtn = (RadioButton) contentView.findViewById(R.id.hight_btn);
-        RadioButton mMidleBtn = (RadioButton) contentView.findViewById(R.id.midle_btn);
-        RadioButton mLowBtn = (RadioButton) contentView.findViewById(R.id.low_btn);
-        RadioButton mLowerBtn = (RadioButton) contentView.findViewById(R.id.lower_btn);
+        RadioButton higherBtn = (RadioButton) contentView.findViewById(R.id.highter_btn);
+        RadioButton highBtn = (RadioButton) contentView.findViewById(R.id.hight_btn);
+        RadioButton middleBtn = (RadioButton) contentView.findViewById(R.id.midle_btn);
+        RadioButton lowBtn = (RadioButton) contentView.findViewById(R.id.low_btn);
+        RadioButton lowerBtn = (RadioButton) contentView.findViewById(R.id.lower_btn);
 
         // The current value is checked before the listener is set, so this pre-selection neither
         // dismisses the dialog nor writes a value. An unknown stored value leaves no button
@@ -192,27 +190,27 @@ public class SetActivity extends FragmentActivity implements View.OnClickListene
 
         switch (qualityInt) {
             case 64:
-                mHighterBtn.setChecked(true);
+                higherBtn.setChecked(true);
                 break;
             case 48:
-                mHightBtn.setChecked(true);
+                highBtn.setChecked(true);
                 break;
             case 32:
-                mMidleBtn.setChecked(true);
+                middleBtn.setChecked(true);
                 break;
             case 24:
-                mLowBtn.setChecked(true);
+                lowBtn.setChecked(true);
                 break;
             case 16:
-                mLowerBtn.setChecked(true);
+                lowerBtn.setChecked(true);
                 break;
         }
 
         // The tag is how onCheckedChanged finds the dialog to dismiss, so it must be set before
         // any selection can happen.
-        mGroup.setTag(dialog);
+        group.setTag(dialog);
 
-        mGroup.setOnCheckedChangeListener(this);
+        group.setOnCheckedChangeListener(this);
 
         dialog.setContentView(contentView);
         dialog.setCancelable(true);
