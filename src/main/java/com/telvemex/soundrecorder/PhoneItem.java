@@ -15,15 +15,15 @@ public class PhoneItem {
         mStyle = style;
     }
 
-    public int getmId() {
+    public int getId() {
         return mId;
     }
 
-    public String getmPhoneNumber() {
+    public String getPhoneNumber() {
         return mPhoneNumber;
     }
 
-    public String getmStyle() {
+    public String getStyle() {
         return mStyle;
     }
 }

@@ -254,7 +254,7 @@ public class PhoneListActivity extends FragmentActivity implements View.OnClickL
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             PhoneHolder mHolder = (PhoneHolder) holder;
-            mHolder.mNumber.setText(mList.get(position).getmPhoneNumber() + " " + mList.get(position).getmStyle());
+            mHolder.mNumber.setText(mList.get(position).getPhoneNumber() + " " + mList.get(position).getStyle());
             mHolder.mMenuBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -266,7 +266,7 @@ public class PhoneListActivity extends FragmentActivity implements View.OnClickL
                             if (item.getItemId() == R.id.delete_item) {
                                 // The entry leaves mList only when the database reports exactly
                                 // one row removed, which keeps the list and the table in step.
-                                if (mDbHelper.removePhoneItemWithId(mList.get(position).getmId()) == 1) {
+                                if (mDbHelper.removePhoneItemWithId(mList.get(position).getId()) == 1) {
                                     mList.remove(position);
                                     mAdapter.notifyDataSetChanged();
                                 }
