@@ -36,14 +36,14 @@ import java.io.File;
 /**
  * Service that shows an overlay during calls, full-width panel or small floating button, to start
  * and save a call recording. It watches call state through PhoneListener and outgoing calls
- * through PhoneReceiver.
+ * through mPhoneReceiver.
  */
 public class PhoneService extends Service implements View.OnClickListener,View.OnTouchListener {
     private WindowManager mWindowManager = null ;
     private SharedPreferences mSetPre = null ;
     private View mContentView = null;
     private ImageView mRecorderBtn = null;
-    private PhoneListener mPhonelistenner =  null;
+    private PhoneListener mPhoneListener =  null;
     private TelephonyManager telephonyManager = null;
     private WindowManager.LayoutParams localLayoutParams = null;
     private Handler mHandler = new Handler();
@@ -56,7 +56,7 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
     private float mStartX ;
     private float mStartY ;
 
-    private int mScreenHeigth = 0;
+    private int mScreenHeight = 0;
     private int mScreenWidth = 0;
 
     private TextView mPhoneNumber = null;
@@ -78,11 +78,11 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
     private Runnable mTimeRunnable = new Runnable() {
         @Override
         public void run() {
-            int mTime = RecordManager.getInstance().getTime();
+            int time = RecordManager.getInstance().getTime();
             // Example: 125 seconds gives minute 2 and second 5, shown as "02:05". From 6000
             // seconds on, minutes take three digits, as in "100:00".
-            int second = mTime%60;
-            int minute = mTime/60;
+            int second = time%60;
+            int minute = time/60;
 
             stringBuffer = new StringBuffer();
 
@@ -104,7 +104,7 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
         }
     };
 
-    private BroadcastReceiver PhoneReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mPhoneReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Outgoing calls only show the overlay when "call_recorder" is on, and it counts as on
@@ -121,8 +121,8 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
                 }
                 // A state of 1 shows only the small floating button. Any other value shows the
                 // full panel.
-                int Numberstate = mDbHelper.getPhoneStateByNumber(mPhone);
-                ShowCallRecorderView(Numberstate);
+                int numberState = mDbHelper.getPhoneStateByNumber(mPhone);
+                ShowCallRecorderView(numberState);
             }
         }
     };
@@ -142,8 +142,8 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
     public void onCreate() {
         super.onCreate();
         mDbHelper = new DBHelper(this);
-        mPhonelistenner = new PhoneListener();
-        mScreenHeigth = getResources().getDisplayMetrics().heightPixels;
+        mPhoneListener = new PhoneListener();
+        mScreenHeight = getResources().getDisplayMetrics().heightPixels;
         mScreenWidth = getResources().getDisplayMetrics().widthPixels;
 
         mSetPre = PreferenceManager.getDefaultSharedPreferences(this);
@@ -163,14 +163,13 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
         mContentView.setOnTouchListener(this);
         mRecorderBtn = (ImageView) mContentView.findViewById(R.id.recorder_btn);
         mRecorderBtn.setOnClickListener(this);
-        float density = getResources().getDisplayMetrics().density;
         // The window starts at the left edge, 10 dp below the top, full width and 180 dp high.
         // ShowCallRecorderView resizes it later.
         localLayoutParams = getParams(0, (int) (10* density));
-        telephonyManager.listen(mPhonelistenner,PhoneStateListener.LISTEN_CALL_STATE);
+        telephonyManager.listen(mPhoneListener,PhoneStateListener.LISTEN_CALL_STATE);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
-        registerReceiver(PhoneReceiver,intentFilter);
+        registerReceiver(mPhoneReceiver,intentFilter);
     }
 
     private final class PhoneListener extends PhoneStateListener{
@@ -202,11 +201,11 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
                         Analytics.getInstance(getApplicationContext()).sendTimeEvent("InApp",System.currentTimeMillis() - mOffhookTime,"通话界面","通话时长");
                     }
 
-                    int Numberstate = mDbHelper.getPhoneStateByNumber(mPhone);
+                    int numberState = mDbHelper.getPhoneStateByNumber(mPhone);
                     // Numbers with state 0 open the remark screen, which is told whether a
                     // recording was saved. For other numbers, the file list opens only after a
                     // save.
-                    if (Numberstate == 0 && mIsCall){
+                    if (numberState == 0 && mIsCall){
                         Intent intent = new Intent(PhoneService.this,PhoneRemarkActivity.class) ;
                         intent.putExtra("phoneNumber", mPhone);
                         intent.putExtra("IsRecorder", mIsSave);
@@ -227,10 +226,10 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
                     mIsSave = false;
                     mIsCall = true;
                     if (mSetPre.getBoolean("call_recorder",true)) {
-                        int  Numberstate1 = mDbHelper.getPhoneStateByNumber(mPhone);
+                        int  ringingNumberState = mDbHelper.getPhoneStateByNumber(mPhone);
                         mPhoneNumber.setText(String.valueOf(incomingNumber));
                         mPhoneName.setText(getDisplayNameByPhone(PhoneService.this, incomingNumber)+" "+mDbHelper.getPhoneStyleByNumber(incomingNumber));
-                        ShowCallRecorderView(Numberstate1);
+                        ShowCallRecorderView(ringingNumberState);
                     }
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -261,9 +260,8 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
         }else{
             mRecorderLayout.setVisibility(View.VISIBLE);
             mRecorderFloatLayout.setVisibility(View.GONE);
-            // -1 is MATCH_PARENT. updateViewPosition relies on this value to tell full-panel mode
-            // from floating mode.
-            localLayoutParams.width = -1 ;
+            // updateViewPosition relies on MATCH_PARENT to tell full-panel mode from floating mode.
+            localLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT ;
             localLayoutParams.height = (int) (180 * density) ;
         }
 
@@ -297,7 +295,7 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
 
 
 
-    private void OnClick() {
+    private void RecorderBtnClick() {
         Intent intent = new Intent(this, RecordingService.class);
         if (mSetPre.getBoolean("call_recorder",true)) {
             // A new recording starts only when nothing is recording, paused or skipped. Otherwise
@@ -352,7 +350,7 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
                 break;
 
             case R.id.recorder_btn:
-                OnClick();
+                RecorderBtnClick();
                 break;
 
             case R.id.float_recorder_btn:
@@ -365,10 +363,10 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
         localLayoutParams.x = 0 ;
         // Moves the window back to the top when expanding to 180 dp would push it past the bottom
         // of the screen.
-        if (localLayoutParams.y + (int)(180 * density)> mScreenHeigth){
+        if (localLayoutParams.y + (int)(180 * density)> mScreenHeight){
             localLayoutParams.y =  0 ;
         }
-        localLayoutParams.width = -1 ;
+        localLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT ;
         localLayoutParams.height = (int) (180 * density) ;
         mRecorderFloatLayout.setVisibility(View.GONE);
         mRecorderLayout.setVisibility(View.VISIBLE);
@@ -410,13 +408,13 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
     private void updateViewPosition(){
         // A full-width panel can only move vertically. The floating button can move on both axes,
         // and it stays strictly inside the screen.
-        if (localLayoutParams.width == -1){
-            if (y - mTouchY>0 && y - mTouchY + localLayoutParams.height < mScreenHeigth) {
+        if (localLayoutParams.width == WindowManager.LayoutParams.MATCH_PARENT){
+            if (y - mTouchY>0 && y - mTouchY + localLayoutParams.height < mScreenHeight) {
                 localLayoutParams.y = (int) (y - mTouchY);
                 mWindowManager.updateViewLayout(mContentView, localLayoutParams);
             }
         }else{
-            if (x - mTouchX>0 && x - mTouchX < mScreenWidth - localLayoutParams.width && y - mTouchY>0 && y - mTouchY < mScreenHeigth - localLayoutParams.height) {
+            if (x - mTouchX>0 && x - mTouchX < mScreenWidth - localLayoutParams.width && y - mTouchY>0 && y - mTouchY < mScreenHeight - localLayoutParams.height) {
             localLayoutParams.x = (int) (x - mTouchX);
             localLayoutParams.y = (int) (y - mTouchY);
             mWindowManager.updateViewLayout(mContentView, localLayoutParams);
@@ -427,8 +425,8 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(PhoneReceiver);
-        telephonyManager.listen(mPhonelistenner, PhoneStateListener.LISTEN_NONE);
+        unregisterReceiver(mPhoneReceiver);
+        telephonyManager.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
         mHandler.removeCallbacks(mTimeRunnable);
         try {
             mWindowManager.removeView(mContentView);
