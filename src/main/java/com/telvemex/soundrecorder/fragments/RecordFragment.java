@@ -38,8 +38,6 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 
 	private static final String ARG_POSITION = "position";
 
-	private static final String LOG_TAG = RecordFragment.class.getSimpleName();
-
 	private TextView mChronometer = null;
 
 	private StringBuffer stringBuffer = null;
@@ -58,7 +56,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 	private ImageView mAnimImg = null;
 	private RotateAnimation mAnim = null;
 
-	private CheckBox mSkipSilenceBnt = null;
+	private CheckBox mSkipSilenceBtn = null;
 
 	private SharedPreferences mSetPre = null;
 
@@ -79,10 +77,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 			// still shows its elapsed time.
 			if (RecordManager.getInstance().IsRecording() || RecordManager.getInstance().IsCallRecording()
 					|| RecordManager.getInstance().IsPause() || RecordManager.getInstance().IsSkip()) {
-				int mTime = RecordManager.getInstance().getTime();
+				int time = RecordManager.getInstance().getTime();
 				// Minutes are not wrapped at 60, so 125 s shows "02:05" and 3700 s shows "61:40".
-				int second = mTime % 60;
-				int minute = mTime / 60;
+				int second = time % 60;
+				int minute = time / 60;
 				stringBuffer = new StringBuffer();
 				if (minute < 10) {
 					stringBuffer.append("0" + minute + ":");
@@ -99,7 +97,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 			setTitle();
-			mSpaceMsg.setText("Free space " + getAvailaleSize() + " hours");
+			mSpaceMsg.setText("Free space " + getAvailableSize() + " hours");
 			// Reschedules itself every 100 ms until cancel or save removes it; the title and
 			// free-space text refresh on every tick, even when idle.
 			mHandler.postDelayed(mRunnable, 100);
@@ -109,10 +107,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * Feeds the current level to the visualizer every 100 ms until removed by cancel or save.
 	 */
-	private Runnable MicStatusRunnable = new Runnable() {
+	private Runnable mMicStatusRunnable = new Runnable() {
 		public void run() {
 			mVisualizer.receive((int)RecordManager.getInstance().getDb());
-			mHandler.postDelayed(MicStatusRunnable, 100);
+			mHandler.postDelayed(mMicStatusRunnable, 100);
 		}
 	};
 	/**
@@ -127,20 +125,20 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 	}
 
 	//calculates and returns the available space
-	public long getAvailaleSize() {
+	public long getAvailableSize() {
 		File path = Environment.getExternalStorageDirectory();
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
 		long availableBlocks = stat.getAvailableBlocks();
-		float HourSize = 56; //approximately 56mb an hour
+		float hourSize = 56; //approximately 56mb an hour
 		// Estimates hours left at about 56 MB per recorded hour; the cast drops the fraction, so
 		// 1024 MB free gives 1024 / 56 ≈ 18.3, shown as 18.
-		return (long) ((availableBlocks*blockSize)/1024/1024/HourSize);
+		return (long) ((availableBlocks*blockSize)/1024/1024/hourSize);
 	}
 
 	public RecordFragment(){}
 
-	private long RecorderBtnClickTime = 0;
+	private long mRecorderBtnClickTime = 0;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -150,7 +148,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 		// Rotates once every 6 s around the image centre, repeating without end at constant speed.
 		mAnim = new RotateAnimation(0.0f, 360.0f , Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF , 0.5f);
 		mAnim.setDuration(6000);
-		mAnim.setRepeatCount(-1);
+		mAnim.setRepeatCount(Animation.INFINITE);
 		mAnim.setInterpolator(new LinearInterpolator());
 		mSetPre = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -165,7 +163,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 		RecordManager.getInstance().setContext(null);
 		RecordManager.getInstance().setRecordFragment(null);
 		mHandler.removeCallbacks(mRunnable);
-		mHandler.removeCallbacks(MicStatusRunnable);
+		mHandler.removeCallbacks(mMicStatusRunnable);
 	}
 
 	@Override
@@ -174,7 +172,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 		View recordView = inflater.inflate(R.layout.fragment_record, container, false);
 		mRecorderBtnLayout = (LinearLayout) recordView.findViewById(R.id.recorder_btn_layout);
 		mSpaceMsg = (TextView) recordView.findViewById(R.id.space_msg);
-		mSkipSilenceBnt = (CheckBox) recordView.findViewById(R.id.skip_silence_btn);
+		mSkipSilenceBtn = (CheckBox) recordView.findViewById(R.id.skip_silence_btn);
 		mVisualizer = (VisualizerView) recordView.findViewById(R.id.visualizer);
 		mChronometer = (TextView) recordView.findViewById(R.id.chronometer);
 		mCancelBtn = (ImageButton) recordView.findViewById(R.id.cancel_btn);
@@ -197,7 +195,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 		if (RecordManager.getInstance().IsRecording() || RecordManager.getInstance().IsPause()) {
 			mHandler.removeCallbacks(mRunnable);
 			mHandler.postDelayed(mRunnable, 0);
-			mHandler.postDelayed(MicStatusRunnable, 100);
+			mHandler.postDelayed(mMicStatusRunnable, 100);
 			mVisualizer.setVisibility(View.VISIBLE);
 		}
 		mRecorderBtn.setSelected(RecordManager.getInstance().IsRecording());
@@ -233,9 +231,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 			params.width = (int)(150*density);
 		}
 
-		mSkipSilenceBnt.setChecked(mSetPre.getBoolean("skip_silence_mode", false));
+		mSkipSilenceBtn.setChecked(mSetPre.getBoolean("skip_silence_mode", false));
 
-		mSkipSilenceBnt.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		mSkipSilenceBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(
 					CompoundButton buttonView, boolean isChecked) {
@@ -260,7 +258,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 		});
 
 		setTitle();
-		mSpaceMsg.setText("Free space " + getAvailaleSize() + " hours");
+		mSpaceMsg.setText("Free space " + getAvailableSize() + " hours");
 	}
 
 	/**
@@ -302,7 +300,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 		// Clears any pending timer before posting, so restarting does not run two update loops.
 		mHandler.removeCallbacks(mRunnable);
 		mHandler.postDelayed(mRunnable, 0);
-		mHandler.postDelayed(MicStatusRunnable, 0);
+		mHandler.postDelayed(mMicStatusRunnable, 0);
 		getActivity().startService(intent);
 		// Keeps the screen on while recording; the flag is cleared by save or cancel.
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -335,7 +333,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 
 				// Ignores taps within 1.5 s of the last accepted one; the timestamp is updated
 				// only when a tap is accepted.
-				if(System.currentTimeMillis() - RecorderBtnClickTime > 1500){
+				if(System.currentTimeMillis() - mRecorderBtnClickTime > 1500){
 					// Starts only from idle or pause; a tap while recording or skipping sends
 					// PAUSE_RECORD to the service.
 					if(!RecordManager.getInstance().IsRecording() && !RecordManager.getInstance().IsSkip()) {
@@ -353,7 +351,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 						mAnimImg.clearAnimation();
 						mAnimImg.setVisibility(View.GONE);
 					}
-					RecorderBtnClickTime = System.currentTimeMillis();
+					mRecorderBtnClickTime = System.currentTimeMillis();
 				}
 				break;
 			case R.id.cancel_btn:
@@ -369,7 +367,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 				mVisualizer.setVisibility(View.INVISIBLE);
 				mChronometer.setText("00:00");
 				mHandler.removeCallbacks(mRunnable);
-				mHandler.removeCallbacks(MicStatusRunnable);
+				mHandler.removeCallbacks(mMicStatusRunnable);
 				getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				Toast.makeText(getActivity(), R.string.record_cancel_success, Toast.LENGTH_SHORT).show();
 				mRecorderBtn.setSelected(false);
@@ -391,7 +389,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 				mAnimImg.setVisibility(View.GONE);
 				mVisualizer.setVisibility(View.GONE);
 				mHandler.removeCallbacks(mRunnable);
-				mHandler.removeCallbacks(MicStatusRunnable);
+				mHandler.removeCallbacks(mMicStatusRunnable);
 				mChronometer.setText("00:00");
 				getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				// SAVE_RECORD is sent after the loops are stopped and the screen flag is cleared.
