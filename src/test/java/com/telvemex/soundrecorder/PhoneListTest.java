@@ -95,7 +95,7 @@ public class PhoneListTest {
         list.pause().stop().destroy();
         Intent next = shadowOf(list.get()).getNextStartedActivity();
         assertEquals(FileViewerActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra(FileViewerActivity.EXTRA_NAME, false));
+        assertTrue(next.getBooleanExtra(FileViewerActivity.EXTRA_FROM_PHONE, false));
     }
 
     @Test

@@ -2,7 +2,7 @@
  * Hosts one FileViewerFragment and drives the ad plugin around it. onCreate attaches the fragment,
  * sets the plugin up once per process through the shared MyApplication.INITED flag, and requests a
  * bottom banner. Five seconds later it moves that banner above the window's bottom gap and, when
- * EXTRA_NAME was set, shows full-screen ads. onResume requests the ads again each time the
+ * EXTRA_FROM_PHONE was set, shows full-screen ads. onResume requests the ads again each time the
  * activity returns, and onCompletion has the fragment's adapter drop its player soon after
  * playback ends.
  */
@@ -28,7 +28,7 @@ public class FileViewerActivity extends AppCompatActivity {
     /**
      * 是否是来自电话号码列表
      */
-    public static final String EXTRA_NAME = "fromPhone";
+    public static final String EXTRA_FROM_PHONE = "fromPhone";
 
     private FragmentManager manager;
     private FragmentTransaction transaction;
@@ -72,8 +72,8 @@ public class FileViewerActivity extends AppCompatActivity {
                 layoutParams.bottomMargin = Math.abs(bottomOffset);
                 Plugins.setBannerPosition(FileViewerActivity.this, layoutParams);
 
-                boolean isTran = getIntent().getBooleanExtra(EXTRA_NAME, false);
-                if (isTran) {
+                boolean fromPhone = getIntent().getBooleanExtra(EXTRA_FROM_PHONE, false);
+                if (fromPhone) {
                     ShowAd();
                 }
             }

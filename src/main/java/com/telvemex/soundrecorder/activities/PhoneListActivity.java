@@ -4,7 +4,7 @@
  * picked in the system contacts picker. Each addition writes through DBHelper, reloads mList for
  * the current list and refreshes PhoneAdapter, which reads mList directly. Rows are deleted from a
  * popup menu. When the activity was opened with a non-empty "style" extra, destroying it opens
- * FileViewerActivity with EXTRA_NAME set.
+ * FileViewerActivity with EXTRA_FROM_PHONE set.
  */
 package com.telvemex.soundrecorder.activities;
 
@@ -102,27 +102,27 @@ public class PhoneListActivity extends FragmentActivity implements View.OnClickL
      * check is made here.
      */
     private void ShowAddDialog(final String style, final String phone) {
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String message;
         if(mIsRecorder) {
             message = String.format(getString(R.string.add_whilte_dialog_message), phone);
         } else {
             message = String.format(getString(R.string.add_black_dialog_message), phone);
         }
-        mBuilder.setCancelable(true);
-        mBuilder.setMessage(message);
-        mBuilder.setNegativeButton(R.string.dialog_action_cancel, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setMessage(message);
+        builder.setNegativeButton(R.string.dialog_action_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
         // Fixed when the dialog is built: 2 when mIsRecorder is true, 1 otherwise.
-        final int i = mIsRecorder ? 2 : 1;
-        mBuilder.setPositiveButton(R.string.dialog_action_ok, new DialogInterface.OnClickListener() {
+        final int state = mIsRecorder ? 2 : 1;
+        builder.setPositiveButton(R.string.dialog_action_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mDbHelper.addPhoneItem(phone, i, style);
+                mDbHelper.addPhoneItem(phone, state, style);
                 if (mIsRecorder) {
                     mList = mDbHelper.getPhoneList(2);
                 } else {
@@ -132,7 +132,7 @@ public class PhoneListActivity extends FragmentActivity implements View.OnClickL
                 Toast.makeText(PhoneListActivity.this, R.string.phone_add_success, Toast.LENGTH_SHORT).show();
             }
         });
-        mBuilder.create().show();
+        builder.create().show();
     }
 
     @Override
@@ -157,11 +157,11 @@ public class PhoneListActivity extends FragmentActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         // A non-empty style means the activity was opened with a style extra. Leaving it opens the
-        // file viewer with EXTRA_NAME true, so that activity shows its full-screen ads after its
-        // five-second delay.
+        // file viewer with EXTRA_FROM_PHONE true, so that activity shows its full-screen ads after
+        // its five-second delay.
         if(mStyle.length() > 0) {
             Intent intent = new Intent(PhoneListActivity.this, FileViewerActivity.class);
-            intent.putExtra(FileViewerActivity.EXTRA_NAME, true);
+            intent.putExtra(FileViewerActivity.EXTRA_FROM_PHONE, true);
             startActivity(intent);
         }
     }
@@ -211,9 +211,9 @@ public class PhoneListActivity extends FragmentActivity implements View.OnClickL
      */
     private String getContactPhone(Cursor cursor) {
         int phoneColumn = cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER);
-        int phoneNum = cursor.getInt(phoneColumn);
+        int hasPhoneNumber = cursor.getInt(phoneColumn);
         String result = "";
-        if (phoneNum > 0) {
+        if (hasPhoneNumber > 0) {
             int idColumn = cursor.getColumnIndex(ContactsContract.Contacts._ID);
             String contactId = cursor.getString(idColumn);
             Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
@@ -247,20 +247,19 @@ public class PhoneListActivity extends FragmentActivity implements View.OnClickL
             // Inflated with a null parent, so layout parameters from the row layout's root are not
             // applied against the RecyclerView.
             View v = LayoutInflater.from(getApplicationContext()).inflate(R.layout.phone_item_layout, null);
-            PhoneHolder holder = new PhoneHolder(v);
-            return holder;
+            return new PhoneHolder(v);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-            PhoneHolder mHolder = (PhoneHolder) holder;
-            mHolder.mNumber.setText(mList.get(position).getPhoneNumber() + " " + mList.get(position).getStyle());
-            mHolder.mMenuBtn.setOnClickListener(new View.OnClickListener() {
+            PhoneHolder phoneHolder = (PhoneHolder) holder;
+            phoneHolder.mNumber.setText(mList.get(position).getPhoneNumber() + " " + mList.get(position).getStyle());
+            phoneHolder.mMenuBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final PopupMenu mPopupMenu = new PopupMenu(v.getContext(), v);
-                    mPopupMenu.getMenuInflater().inflate(R.menu.phone_delete_menu, mPopupMenu.getMenu());
-                    mPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    final PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
+                    popupMenu.getMenuInflater().inflate(R.menu.phone_delete_menu, popupMenu.getMenu());
+                    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             if (item.getItemId() == R.id.delete_item) {
@@ -274,7 +273,7 @@ public class PhoneListActivity extends FragmentActivity implements View.OnClickL
                             return false;
                         }
                     });
-                    mPopupMenu.show();
+                    popupMenu.show();
                 }
             });
         }

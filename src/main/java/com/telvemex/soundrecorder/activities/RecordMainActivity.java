@@ -110,8 +110,7 @@ public class RecordMainActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.action_licenses:
                 // This menu item opens FileViewerActivity.
-                Intent licensesIntent = new Intent(getApplicationContext(), FileViewerActivity.class);
-                startActivity(licensesIntent);
+                startActivity(new Intent(getApplicationContext(), FileViewerActivity.class));
                 ret = true;
                 break;
             default:

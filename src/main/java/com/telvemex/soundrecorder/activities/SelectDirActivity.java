@@ -84,7 +84,7 @@ public class SelectDirActivity extends FragmentActivity implements View.OnClickL
 
             mRecyclerView.setAdapter(mAdapter);
         } else {
-            Toast.makeText(this, com.telvemex.soundrecorder.R.string.sd_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.sd_error, Toast.LENGTH_SHORT).show();
 
             finish();
         }
@@ -156,24 +156,24 @@ public class SelectDirActivity extends FragmentActivity implements View.OnClickL
                 // Both stored paths end with a slash, which matches the default that SetActivity
                 // shows when nothing is stored.
                 mSetPre.edit().putString(SetActivity.SAVE_DIR, Environment.getExternalStorageDirectory().getAbsolutePath() + "/SoundRecorder/").apply();
-                Toast.makeText(this, com.telvemex.soundrecorder.R.string.save_ok, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.save_ok, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.ok_btn:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(com.telvemex.soundrecorder.R.string.dialog_setdir_title);
+                builder.setTitle(R.string.dialog_setdir_title);
                 builder.setCancelable(true);
-                builder.setMessage(com.telvemex.soundrecorder.R.string.dialog_setdir_msg);
-                builder.setPositiveButton(com.telvemex.soundrecorder.R.string.dialog_action_ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.dialog_setdir_msg);
+                builder.setPositiveButton(R.string.dialog_action_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // mBaseFile is read when the positive button is pressed, and it is the
                         // directory still shown behind the dialog.
                         mSetPre.edit().putString(SetActivity.SAVE_DIR, mBaseFile.getAbsolutePath() + "/").apply();
-                        Toast.makeText(SelectDirActivity.this, com.telvemex.soundrecorder.R.string.save_ok, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SelectDirActivity.this, R.string.save_ok, Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                     }
                 });
-                builder.setNegativeButton(com.telvemex.soundrecorder.R.string.dialog_action_cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.dialog_action_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -195,11 +195,9 @@ public class SelectDirActivity extends FragmentActivity implements View.OnClickL
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(SelectDirActivity.this).inflate(com.telvemex.soundrecorder.R.layout.file_item_layout, parent, false);
+            View view = LayoutInflater.from(SelectDirActivity.this).inflate(R.layout.file_item_layout, parent, false);
 
-            ViewHolder holder = new ViewHolder(view);
-
-            return holder;
+            return new ViewHolder(view);
         }
 
         @Override
