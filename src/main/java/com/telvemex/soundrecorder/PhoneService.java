@@ -153,15 +153,15 @@ public class PhoneService extends Service implements View.OnClickListener,View.O
 
         density = getResources().getDisplayMetrics().density;
 
-        mRecorderTime = (TextView)mContentView.findViewById(R.id.recorder_time);
-        mFloatRecorderBtn = (ImageView)mContentView.findViewById(R.id.float_recorder_btn);
-        mRecorderLayout = (RelativeLayout)mContentView.findViewById(R.id.recorder_layout);
-        mRecorderFloatLayout = (RelativeLayout)mContentView.findViewById(R.id.float_layout);
-        mPhoneNumber = (TextView)mContentView.findViewById(R.id.phone_number);
-        mPhoneName = (TextView)mContentView.findViewById(R.id.phone_name);
+        mRecorderTime = mContentView.findViewById(R.id.recorder_time);
+        mFloatRecorderBtn = mContentView.findViewById(R.id.float_recorder_btn);
+        mRecorderLayout = mContentView.findViewById(R.id.recorder_layout);
+        mRecorderFloatLayout = mContentView.findViewById(R.id.float_layout);
+        mPhoneNumber = mContentView.findViewById(R.id.phone_number);
+        mPhoneName = mContentView.findViewById(R.id.phone_name);
         mContentView.findViewById(R.id.close_btn).setOnClickListener(this);
         mContentView.setOnTouchListener(this);
-        mRecorderBtn = (ImageView) mContentView.findViewById(R.id.recorder_btn);
+        mRecorderBtn = mContentView.findViewById(R.id.recorder_btn);
         mRecorderBtn.setOnClickListener(this);
         // The window starts at the left edge, 10 dp below the top, full width and 180 dp high.
         // ShowCallRecorderView resizes it later.

@@ -65,8 +65,8 @@ public class PhoneListActivity extends FragmentActivity implements View.OnClickL
         mDbHelper = new DBHelper(this);
         findViewById(R.id.back_btn).setOnClickListener(this);
         findViewById(R.id.add_btn).setOnClickListener(this);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        mTitle = (TextView) findViewById(R.id.title);
+        mRecyclerView = findViewById(R.id.recyclerView);
+        mTitle = findViewById(R.id.title);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(manager);
@@ -290,8 +290,8 @@ public class PhoneListActivity extends FragmentActivity implements View.OnClickL
 
             public PhoneHolder(View itemView) {
                 super(itemView);
-                mNumber = (TextView) itemView.findViewById(R.id.number);
-                mMenuBtn = (ImageButton) itemView.findViewById(R.id.delete_btn);
+                mNumber = itemView.findViewById(R.id.number);
+                mMenuBtn = itemView.findViewById(R.id.delete_btn);
             }
         }
     }

@@ -29,7 +29,7 @@ public class PhoneRemarkActivity extends FragmentActivity implements View.OnClic
 
         setContentView(R.layout.remark_layout);
 
-        mPhoneNumber = (TextView) findViewById(R.id.mark_phone);
+        mPhoneNumber = findViewById(R.id.mark_phone);
 
         if (getIntent().hasExtra("phoneNumber")) {
             // Without this extra, mPhone stays null, the label keeps its layout text, and onClick
@@ -46,26 +46,26 @@ public class PhoneRemarkActivity extends FragmentActivity implements View.OnClic
         // The tag is the only per-button data onClick uses. A new category therefore needs a
         // listener and a tag here, plus a case in the onClick switch.
         findViewById(R.id.harassment_btn).setOnClickListener(this);
-        ((View) findViewById(R.id.harassment_btn)).setTag(getString(R.string.Harassment_title));
+        findViewById(R.id.harassment_btn).setTag(getString(R.string.Harassment_title));
 
         findViewById(R.id.sell_btn).setOnClickListener(this);
-        ((View) findViewById(R.id.sell_btn)).setTag(getString(R.string.Sell_title));
+        findViewById(R.id.sell_btn).setTag(getString(R.string.Sell_title));
 
         findViewById(R.id.bilk_btn).setOnClickListener(this);
-        ((View) findViewById(R.id.bilk_btn)).setTag(getString(R.string.Bilk_title));
+        findViewById(R.id.bilk_btn).setTag(getString(R.string.Bilk_title));
 
         findViewById(R.id.express_btn).setOnClickListener(this);
-        ((View) findViewById(R.id.express_btn)).setTag(getString(R.string.Express_Delivery_title));
+        findViewById(R.id.express_btn).setTag(getString(R.string.Express_Delivery_title));
 
         findViewById(R.id.intermediary_btn).setOnClickListener(this);
-        ((View) findViewById(R.id.intermediary_btn)).setTag(getString(R.string.Intermediary_title));
+        findViewById(R.id.intermediary_btn).setTag(getString(R.string.Intermediary_title));
 
 
         findViewById(R.id.takeout_btn).setOnClickListener(this);
-        ((View) findViewById(R.id.takeout_btn)).setTag(getString(R.string.Takeout_title));
+        findViewById(R.id.takeout_btn).setTag(getString(R.string.Takeout_title));
 
         findViewById(R.id.decoration_btn).setOnClickListener(this);
-        ((View) findViewById(R.id.decoration_btn)).setTag(getString(R.string.Decoration_title));
+        findViewById(R.id.decoration_btn).setTag(getString(R.string.Decoration_title));
 
     }
 

@@ -52,7 +52,7 @@ public class SelectDirActivity extends FragmentActivity implements View.OnClickL
 
             mSetPre = PreferenceManager.getDefaultSharedPreferences(this);
 
-            mFilepath = (TextView) findViewById(R.id.filepath);
+            mFilepath = findViewById(R.id.filepath);
             mFilepath.setFocusable(true);
             mFilepath.requestFocus();
 
@@ -66,7 +66,7 @@ public class SelectDirActivity extends FragmentActivity implements View.OnClickL
             // onKeyDown will not go above.
             mBaseFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
 
-            mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+            mRecyclerView = findViewById(R.id.recyclerView);
 
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
 
@@ -228,7 +228,7 @@ public class SelectDirActivity extends FragmentActivity implements View.OnClickL
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                mFilePath = (TextView) itemView.findViewById(R.id.dir);
+                mFilePath = itemView.findViewById(R.id.dir);
                 mItem = itemView.findViewById(R.id.file_item);
             }
         }

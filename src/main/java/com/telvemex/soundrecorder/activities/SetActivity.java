@@ -52,9 +52,9 @@ public class SetActivity extends FragmentActivity implements View.OnClickListene
 
         setContentView(R.layout.set_layout);
 
-        mSaveDir = (TextView) findViewById(R.id.save_dir);
-        mQualityText = (TextView) findViewById(R.id.mp3_quality);
-        mCallRecorderCheckbox = (CheckBox) findViewById(R.id.call_recorder_checkbox);
+        mSaveDir = findViewById(R.id.save_dir);
+        mQualityText = findViewById(R.id.mp3_quality);
+        mCallRecorderCheckbox = findViewById(R.id.call_recorder_checkbox);
 
         mSetPreference = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -70,7 +70,7 @@ public class SetActivity extends FragmentActivity implements View.OnClickListene
         findViewById(R.id.black_layout).setOnClickListener(this);
         findViewById(R.id.whilte_layout).setOnClickListener(this);
 
-        mSkipSilenceCheckBox = (CheckBox) findViewById(R.id.skip_silence_checkbox);
+        mSkipSilenceCheckBox = findViewById(R.id.skip_silence_checkbox);
 
         // Setting the initial states before the listeners are attached keeps startup from
         // rewriting preferences or starting PhoneService.
@@ -175,13 +175,13 @@ public class SetActivity extends FragmentActivity implements View.OnClickListene
 
         View contentView = LayoutInflater.from(this).inflate(R.layout.setect_quality_dialog_layout, null);
 
-        RadioGroup group = (RadioGroup) contentView.findViewById(R.id.radio_group);
+        RadioGroup group = contentView.findViewById(R.id.radio_group);
 
-        RadioButton higherBtn = (RadioButton) contentView.findViewById(R.id.highter_btn);
-        RadioButton highBtn = (RadioButton) contentView.findViewById(R.id.hight_btn);
-        RadioButton middleBtn = (RadioButton) contentView.findViewById(R.id.midle_btn);
-        RadioButton lowBtn = (RadioButton) contentView.findViewById(R.id.low_btn);
-        RadioButton lowerBtn = (RadioButton) contentView.findViewById(R.id.lower_btn);
+        RadioButton higherBtn = contentView.findViewById(R.id.highter_btn);
+        RadioButton highBtn = contentView.findViewById(R.id.hight_btn);
+        RadioButton middleBtn = contentView.findViewById(R.id.midle_btn);
+        RadioButton lowBtn = contentView.findViewById(R.id.low_btn);
+        RadioButton lowerBtn = contentView.findViewById(R.id.lower_btn);
 
         // The current value is checked before the listener is set, so this pre-selection neither
         // dismisses the dialog nor writes a value. An unknown stored value leaves no button

@@ -170,17 +170,17 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View recordView = inflater.inflate(R.layout.fragment_record, container, false);
-		mRecorderBtnLayout = (LinearLayout) recordView.findViewById(R.id.recorder_btn_layout);
-		mSpaceMsg = (TextView) recordView.findViewById(R.id.space_msg);
-		mSkipSilenceBtn = (CheckBox) recordView.findViewById(R.id.skip_silence_btn);
-		mVisualizer = (VisualizerView) recordView.findViewById(R.id.visualizer);
-		mChronometer = (TextView) recordView.findViewById(R.id.chronometer);
-		mCancelBtn = (ImageButton) recordView.findViewById(R.id.cancel_btn);
-		mSaveBtn = (ImageButton) recordView.findViewById(R.id.save_btn);
-		mTitle = (TextView) recordView.findViewById(R.id.title);
+		mRecorderBtnLayout = recordView.findViewById(R.id.recorder_btn_layout);
+		mSpaceMsg = recordView.findViewById(R.id.space_msg);
+		mSkipSilenceBtn = recordView.findViewById(R.id.skip_silence_btn);
+		mVisualizer = recordView.findViewById(R.id.visualizer);
+		mChronometer = recordView.findViewById(R.id.chronometer);
+		mCancelBtn = recordView.findViewById(R.id.cancel_btn);
+		mSaveBtn = recordView.findViewById(R.id.save_btn);
+		mTitle = recordView.findViewById(R.id.title);
 		//recording button
-		mRecorderBtn = (Button) recordView.findViewById(R.id.record_img);
-		mAnimImg = (ImageView) recordView.findViewById(R.id.animImg);
+		mRecorderBtn = recordView.findViewById(R.id.record_img);
+		mAnimImg = recordView.findViewById(R.id.animImg);
 
 		mRecorderBtn.setOnClickListener(this);
 		mCancelBtn.setOnClickListener(this);
