@@ -247,7 +247,8 @@ public class PhoneListActivity extends FragmentActivity implements View.OnClickL
             // Inflated with a null parent, so layout parameters from the row layout's root are not
             // applied against the RecyclerView.
             View v = LayoutInflater.from(getApplicationContext()).inflate(R.layout.phone_item_layout, null);
-            return new PhoneHolder(v);
+            PhoneHolder holder = new PhoneHolder(v);
+            return holder;
         }
 
         @Override

@@ -197,7 +197,9 @@ public class SelectDirActivity extends FragmentActivity implements View.OnClickL
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(SelectDirActivity.this).inflate(R.layout.file_item_layout, parent, false);
 
-            return new ViewHolder(view);
+            ViewHolder holder = new ViewHolder(view);
+
+            return holder;
         }
 
         @Override
