@@ -35,7 +35,7 @@ public class FileViewerTest {
         ActivityController<FileViewerActivity> viewer = Robolectric.buildActivity(FileViewerActivity.class).setup();
         FileViewerActivity activity = viewer.get();
         Harness.idle(0);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertEquals(2, list.getChildCount());
         assertEquals("first.mp3", text(list, 0, R.id.file_name_text));
         assertEquals("00:02", text(list, 0, R.id.file_length_text));
@@ -43,7 +43,7 @@ public class FileViewerTest {
 
         list.getChildAt(1).performClick();
         Harness.idle(0);
-        ViewGroup player = (ViewGroup) activity.findViewById(R.id.play_container);
+        ViewGroup player = activity.findViewById(R.id.play_container);
         assertEquals("second.mp3", ((TextView) player.findViewById(R.id.file_name_text)).getText().toString());
         Harness.idle(1500);
         assertEquals(1, player.getChildCount());

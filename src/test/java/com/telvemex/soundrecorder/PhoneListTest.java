@@ -44,7 +44,7 @@ public class PhoneListTest {
     }
 
     private static String row(Activity list, int index) {
-        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
         Harness.idle(0);
         return ((TextView) rows.getChildAt(index).findViewById(R.id.number)).getText().toString();
     }

@@ -115,7 +115,7 @@ public class RecordingTest {
         mActivity = first.get();
         tap(R.id.record_img);
         mHarness.hear(speech(1));
-        TextView chronometer = (TextView) mActivity.findViewById(R.id.chronometer);
+        TextView chronometer = mActivity.findViewById(R.id.chronometer);
         first.pause().stop().destroy();
         mHarness.hear(speech(1));
         assertEquals("00:01", chronometer.getText().toString());

@@ -70,7 +70,7 @@ public class SettingsTest {
         new File(mRoot, "Alarms").mkdirs();
         new File(mRoot, "note.txt").createNewFile();
         Activity chooser = Robolectric.buildActivity(SelectDirActivity.class).setup().get();
-        RecyclerView list = (RecyclerView) chooser.findViewById(R.id.recyclerView);
+        RecyclerView list = chooser.findViewById(R.id.recyclerView);
         Harness.idle(0);
         assertEquals(mRoot, text(chooser, R.id.filepath));
         assertEquals(2, list.getChildCount());
